@@ -542,6 +542,8 @@ public  class RegulagemFragment extends Fragment {
     }
 
     private void setVelocidadeProgressBar () {
+        // The bar mirrors the ten speed samples.
+        velocidadeProgressBar.setMax(10);
     }
 
 }

@@ -1,0 +1,9 @@
+// Stand-in for Google Maps (Google Play services can't be had here): it draws nothing.
+package com.google.android.gms.maps;
+
+public class UiSettings {
+
+    private boolean mapToolbarEnabled = true;
+
+    public void setMapToolbarEnabled(boolean enabled) { mapToolbarEnabled = enabled; }
+}
