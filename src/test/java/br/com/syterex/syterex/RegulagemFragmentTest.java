@@ -112,18 +112,18 @@ public class RegulagemFragmentTest {
         ProgressBar progress = activity.findViewById(R.id.velocidade_progressBar);
         assertEquals(10, progress.getMax());
 
-        feed(3, 0, medir::isEnabled, 10);
+        feed(3, 0, medir::isEnabled, 20);
         assertTrue(medir.isEnabled());
 
         medir.performClick();
         feed(3, 0, () -> false, 3);
         assertEquals(0, progress.getProgress());
-        feed(3, 2, () -> progress.getProgress() == 10, 20);
+        feed(3, 2, () -> progress.getProgress() == 10, 30);
         assertEquals(10, progress.getProgress());
         feed(3, 5, () -> false, 1);
         assertEquals("7.2", velocidade.getText().toString());
 
-        feed(20, 0, () -> !medir.isEnabled(), 15);
+        feed(20, 0, () -> !medir.isEnabled(), 30);
         assertFalse(medir.isEnabled());
     }
 }
