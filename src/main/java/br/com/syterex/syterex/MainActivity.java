@@ -110,10 +110,17 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         Thread.sleep(500);
                         // Request code 11 must stay equal to the storage case in
-                        // onRequestPermissionsResult.
-                        MainActivity.this.requestPermissions(
-                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                11);
+                        // onRequestPermissionsResult. The request goes to the main thread: while
+                        // another one is pending, Android answers it at once as cancelled, and
+                        // that answer shows a dialog.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MainActivity.this.requestPermissions(
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                        11);
+                            }
+                        });
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -135,10 +142,15 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         Thread.sleep(500);
                         // Request code 10 must stay equal to the GPS case in
-                        // onRequestPermissionsResult.
-                        MainActivity.this.requestPermissions(
-                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                10);
+                        // onRequestPermissionsResult. Made on the main thread, as in setSD.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MainActivity.this.requestPermissions(
+                                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                        10);
+                            }
+                        });
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

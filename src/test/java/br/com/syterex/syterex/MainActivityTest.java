@@ -2,6 +2,7 @@ package br.com.syterex.syterex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult request = null;
         for (int i = 0; i < 50 && (request = shadowOf(activity).getNextStartedActivityForResult()) == null; i++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return request;
     }
@@ -78,6 +80,23 @@ public class MainActivityTest {
 
         answer(activity, request, PackageManager.PERMISSION_GRANTED);
         assertTrue(activity.findViewById(R.id.regulagem_Button).isEnabled());
+    }
+
+    @Test
+    public void firstRunAsksOneAndShowsTheDialogForTheOther() throws InterruptedException {
+        MainActivity activity = start();
+        assertFalse(activity.findViewById(R.id.regulagem_Button).isEnabled());
+        assertFalse(activity.findViewById(R.id.area_Button).isEnabled());
+        // Android serves one request at a time and answers the other at once as cancelled.
+        ShadowActivity.IntentForResult request = awaitRequest(activity);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(request.requestCode == 10 || request.requestCode == 11);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.string_permissao_sd),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
