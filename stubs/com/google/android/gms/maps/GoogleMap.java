@@ -37,13 +37,13 @@ public class GoogleMap {
     public OnMapClickListener onMapClickListener;
     public OnMarkerClickListener onMarkerClickListener;
     public OnMarkerDragListener onMarkerDragListener;
-    private boolean myLocationEnabled;
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
 
     public UiSettings getUiSettings() { return uiSettings; }
 
-    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
+    /** There is no location dot to draw. */
+    public void setMyLocationEnabled(boolean enabled) {}
 
     public void setOnMapClickListener(OnMapClickListener listener) { onMapClickListener = listener; }
 
@@ -58,7 +58,7 @@ public class GoogleMap {
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        polygon = new Polygon(this, options.getPoints());
+        polygon = new Polygon(this);
         return polygon;
     }
 

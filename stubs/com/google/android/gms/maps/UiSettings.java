@@ -3,7 +3,6 @@ package com.google.android.gms.maps;
 
 public class UiSettings {
 
-    private boolean mapToolbarEnabled = true;
-
-    public void setMapToolbarEnabled(boolean enabled) { mapToolbarEnabled = enabled; }
+    /** There is no toolbar to show. */
+    public void setMapToolbarEnabled(boolean enabled) {}
 }

@@ -3,16 +3,12 @@ package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
 
-import java.util.List;
-
 public final class Polygon {
 
     private final GoogleMap map;
-    private final List<LatLng> points;
 
-    public Polygon(GoogleMap map, List<LatLng> points) {
+    public Polygon(GoogleMap map) {
         this.map = map;
-        this.points = points;
     }
 
     public void remove() {
