@@ -378,6 +378,7 @@ public class MapsActivity extends AppCompatActivity
         m_map.clear();
         markerList.clear();
         area_textView.setVisibility(View.GONE);
+        delete_Button.setVisibility(View.GONE);
     }
 
     private void setGPS(){

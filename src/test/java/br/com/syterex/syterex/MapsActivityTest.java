@@ -207,6 +207,7 @@ public class MapsActivityTest {
     @Test
     public void newMapSavesThenClears() {
         tapSquare();
+        map.onMarkerClickListener.onMarkerClick(map.markers.get(0));
         AlertDialog ask = menu(R.id.action_novo_mapa);
         press(ask, DialogInterface.BUTTON_POSITIVE);
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -215,5 +216,6 @@ public class MapsActivityTest {
         assertTrue(new File(folder(), "novo.kml").exists());
         assertTrue(map.markers.isEmpty());
         assertEquals(View.GONE, area.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.delete_button).getVisibility());
     }
 }
