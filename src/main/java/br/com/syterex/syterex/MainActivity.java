@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
                     builder.show();
                 }
 
-                // sem break: segue para o tratamento da permissão do SdCard
+                break;
             }
 
             case 11: { //permissão do SdCard

@@ -78,6 +78,16 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
 
+        // A denial shows the location dialog alone; its "Conceder" asks again.
+        answer(activity, request, PackageManager.PERMISSION_DENIED);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.string_permissao_gps),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        request = awaitRequest(activity);
+        assertEquals(10, request.requestCode);
+
         answer(activity, request, PackageManager.PERMISSION_GRANTED);
         assertTrue(activity.findViewById(R.id.regulagem_Button).isEnabled());
     }
@@ -93,10 +103,14 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(request.requestCode == 10 || request.requestCode == 11);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // The dialog shown is the one of the request that was cancelled.
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.string_permissao_sd),
+        assertEquals(activity.getString(request.requestCode == 10 ? R.string.string_permissao_sd : R.string.string_permissao_gps),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        answer(activity, request, PackageManager.PERMISSION_GRANTED);
+        assertEquals(request.requestCode == 10, activity.findViewById(R.id.regulagem_Button).isEnabled());
+        assertEquals(request.requestCode == 11, activity.findViewById(R.id.area_Button).isEnabled());
     }
 
     @Test
