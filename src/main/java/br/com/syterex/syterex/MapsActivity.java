@@ -256,9 +256,7 @@ public class MapsActivity extends AppCompatActivity
                             }else{
                                 Toast.makeText(getApplicationContext(), getString(R.string.mapa_sem_nome),
                                         Toast.LENGTH_SHORT).show();
-                                // The retry opens with "DEFAULT", so a "NOVO" request no longer
-                                // clears the map after this save.
-                                dialogSalvar();
+                                dialogSalvar(arg);
                             }
                         }
                     })

@@ -210,6 +210,8 @@ public class MapsActivityTest {
         map.onMarkerClickListener.onMarkerClick(map.markers.get(0));
         AlertDialog ask = menu(R.id.action_novo_mapa);
         press(ask, DialogInterface.BUTTON_POSITIVE);
+        // An empty name asks again; the name given then still clears the map.
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.nome_mapa)).setText("novo");
         press(name, DialogInterface.BUTTON_POSITIVE);
