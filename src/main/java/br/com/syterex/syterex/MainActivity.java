@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
         // Solicita as permissões de GPS e SdCard
         setGPS();
         // Each request disables its dependent button until granted: GPS controls buttonRegulagem,
-        // storage controls buttonArea.
+        // storage controls buttonArea and buttonManuais.
         setSD();
     }
 
@@ -104,6 +104,7 @@ public class MainActivity extends AppCompatActivity {
         // Lidando com a permissão de uso do sdcard
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             buttonArea.setEnabled(false);
+            buttonManuais.setEnabled(false);
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -112,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
                         // Request code 11 must stay equal to the storage case in
                         // onRequestPermissionsResult. The request goes to the main thread: while
                         // another one is pending, Android answers it at once as cancelled, and
-                        // that answer shows a dialog.
+                        // that answer asks again.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -171,9 +172,11 @@ public class MainActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case 10: { //permissão do GPS
-                // An empty grantResults, as when the request is cancelled, is handled the same as
-                // a denial.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An empty grantResults means the request was cancelled, not answered: it is made
+                // again.
+                if (grantResults.length == 0) {
+                    setGPS();
+                } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     buttonRegulagem.setEnabled(true);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -201,8 +204,11 @@ public class MainActivity extends AppCompatActivity {
             }
 
             case 11: { //permissão do SdCard
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0) {
+                    setSD();
+                } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     buttonArea.setEnabled(true);
+                    buttonManuais.setEnabled(true);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     builder.setMessage(R.string.string_permissao_sd)

@@ -110,12 +110,11 @@ public class MapsActivity extends AppCompatActivity
     }
 
     /**
-     * Updates are removed in onPause and requested again only here. A pause that is not followed
-     * by a stop therefore leaves GPS updates off.
+     * Updates are removed in onPause and requested again here, so they resume after any pause.
      */
     @Override
-    protected void onRestart() {
-        super.onRestart();
+    protected void onResume() {
+        super.onResume();
         try {
             // Requests GPS fixes at most every 2000 ms, with no minimum distance between them.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, locationListener);
@@ -234,14 +233,16 @@ public class MapsActivity extends AppCompatActivity
                                     String nomeArquivo = userInput.getText().toString();
                                     String textoKML = textoKML(markerList);
                                     // An empty marker list produces empty text, which is reported
-                                    // with code 0. Codes 1 and 3 mean storage not mounted and save
-                                    // cancelled.
+                                    // with code 0. Codes 1, 2 and 3 mean storage not mounted,
+                                    // writing failed and save cancelled.
                                     if(textoKML.length()>0){
                                         // A name that already exists is overwritten, because
-                                        // FileWriter truncates the file. The success toast is
-                                        // shown even if writing fails, since criarArquivoKML only
-                                        // prints its IOException.
-                                        criarArquivoKML(nomeArquivo,textoKML);
+                                        // FileWriter truncates the file. A failed write keeps the
+                                        // map.
+                                        if(!criarArquivoKML(nomeArquivo,textoKML)){
+                                            toastNaoSalvo(2);
+                                            return;
+                                        }
                                         Toast.makeText(getApplicationContext(), getString(R.string.string_salvo),
                                                 Toast.LENGTH_SHORT).show();
                                         if(arg.equals("NOVO")){
@@ -545,7 +546,7 @@ public class MapsActivity extends AppCompatActivity
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    public void criarArquivoKML(String fileName, String textoKML){
+    public boolean criarArquivoKML(String fileName, String textoKML){
 
         try {
             fileName = fileName + ".kml";
@@ -558,16 +559,18 @@ public class MapsActivity extends AppCompatActivity
             }
 
             File file = new File(sdCard, fileName);
-            FileWriter writer = new FileWriter(file);
+            try (FileWriter writer = new FileWriter(file)) {
                 writer.append(textoKML);
-            writer.flush();
-            writer.close();
+                writer.flush();
+            }
 
             // The scan makes the new file visible to other apps and over USB without a reboot.
             MediaScannerConnection.scanFile(this, new String[] {file.toString()}, null, null);
+            return true;
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -643,9 +646,9 @@ public class MapsActivity extends AppCompatActivity
             Iterator iter1 = marcadoresList.iterator();
             while(iter1.hasNext()){
                 KmlPlacemark mark = (KmlPlacemark)iter1.next();
-                // Each placemark must have polygon geometry; any other geometry makes this cast
-                // throw ClassCastException, which is not caught here. Vertices of all placemarks
+                // Placemarks without polygon geometry are skipped. Vertices of all placemarks
                 // are appended to the single markerList, so several polygons become one.
+                if(!(mark.getGeometry() instanceof KmlPolygon)) continue;
                 KmlPolygon position = (KmlPolygon) mark.getGeometry();
                 List coordinatesList = position.getOuterBoundaryCoordinates();
 
@@ -660,6 +663,8 @@ public class MapsActivity extends AppCompatActivity
                 }
             }
             calculaArea();
+            // A file with no polygon vertices leaves the map empty and the camera where it is.
+            if(markerList.isEmpty()) return;
 
             float zoomAtual = m_map.getCameraPosition().zoom;
             CameraPosition cameraPosition = new CameraPosition.Builder()

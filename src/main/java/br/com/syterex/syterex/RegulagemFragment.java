@@ -50,14 +50,15 @@ public  class RegulagemFragment extends Fragment {
     /**
      * Set by the GPS timer thread and read by the location listener on the main thread.
      */
-    private boolean hasPrecisaoMinima = false;
-    private boolean hasVelocidade = false;
-    private boolean hasTimerVelocidade = false;
+    private volatile boolean hasPrecisaoMinima = false;
+    private volatile boolean hasVelocidade = false;
+    private volatile boolean hasTimerVelocidade = false;
 
     private Timer timerVelocidade;
     private TimerTask timerTaskVelocidade;
+    private Timer timerGps;
 
-    private boolean hasUpdate = false;
+    private volatile boolean hasUpdate = false;
 
     private double velocidade = 0;
 
@@ -109,6 +110,14 @@ public  class RegulagemFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The timers belong to this view; onCreateView starts new ones.
+        timerGps.cancel();
+        if (timerVelocidade != null) timerVelocidade.cancel();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         try {
@@ -125,8 +134,9 @@ public  class RegulagemFragment extends Fragment {
         calcularButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Time is not needed here. The weight uses only these three fields, and if any is
-                // empty nothing happens.
+                // A time still being typed has not set the speed yet, as losing focus would.
+                if (tempoSegundosEditText.hasFocus()) setEditTextVelocidade();
+                // The weight uses only these three fields, and if any is empty nothing happens.
                 if (!(taxaEditText.getText().toString().length() == 0)
                         && !(larguraEditText.getText().toString().length() == 0)
                         && !(velocidadeEditText.getText().toString().length() == 0)) {
@@ -437,7 +447,7 @@ public  class RegulagemFragment extends Fragment {
 
             }
         };
-        Timer timerGps = new Timer();
+        timerGps = new Timer();
         timerGps.schedule(tarefaGps, 1000, 1000);
     }
 
@@ -446,9 +456,10 @@ public  class RegulagemFragment extends Fragment {
         medirVelocidadeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // hasTimerVelocidade becomes true on the task's first run, and stays true until
-                // the listener receives the finished average.
+                // hasTimerVelocidade becomes true on the tap, and stays true until the listener
+                // receives the finished average.
                 if (!hasTimerVelocidade) {
+                    hasTimerVelocidade = true;
 
                     vezesVelocidade = 0;
 
@@ -462,7 +473,8 @@ public  class RegulagemFragment extends Fragment {
                             try {
                                 hasTimerVelocidade = true;
 
-                                if (local.getAccuracy() < acuraciaDesejada) {
+                                // Ticks before the first fix take no sample.
+                                if (local != null && local.getAccuracy() < acuraciaDesejada) {
                                     if (vezesVelocidade < 10) {
                                         double velocidadeInstantaneaDouble = local.getSpeed();
                                         double velocidadeEditTextDouble = 0;

@@ -72,7 +72,7 @@ public class VideoAdapter extends ArrayAdapter<Video> {
                             destination);
                     intent.setDataAndType(uri, "video/mp4");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Intent shareIntent = Intent.createChooser(intent, "Open File");
                     try {
                         getContext().startActivity(shareIntent);

@@ -52,6 +52,13 @@ public class VideosActivity extends AppCompatActivity{
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with the registerReceiver call in onCreate.
+        unregisterReceiver(onDownloadComplete);
+    }
+
     /* -------------------- Creates the OptionsMenu object located at the top of the default toolbar -----------------------
 
     Clicking on 'creditos' generates a toast with the credits text */
@@ -138,7 +145,7 @@ public class VideosActivity extends AppCompatActivity{
                     Uri uri = FileProvider.getUriForFile(getApplicationContext(), "br.com.syterex.syterex.fileprovider", file);
                     intent.setDataAndType(uri, "video/mp4");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Intent j = Intent.createChooser(intent, "Open File");
                     try {
                         startActivity(j);

@@ -93,30 +93,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstRunAsksOneAndShowsTheDialogForTheOther() throws InterruptedException {
+    public void firstRunAsksForBothInTurn() throws InterruptedException {
         MainActivity activity = start();
-        assertFalse(activity.findViewById(R.id.regulagem_Button).isEnabled());
-        assertFalse(activity.findViewById(R.id.area_Button).isEnabled());
-        // Android serves one request at a time and answers the other at once as cancelled.
-        ShadowActivity.IntentForResult request = awaitRequest(activity);
+        for (int id : new int[]{R.id.regulagem_Button, R.id.area_Button, R.id.manuais_button}) {
+            assertFalse(activity.findViewById(id).isEnabled());
+        }
+        // Android serves one request at a time and cancels the other, which is then made again.
+        ShadowActivity.IntentForResult first = awaitRequest(activity);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(request.requestCode == 10 || request.requestCode == 11);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        // The dialog shown is the one of the request that was cancelled.
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(request.requestCode == 10 ? R.string.string_permissao_sd : R.string.string_permissao_gps),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        answer(activity, request, PackageManager.PERMISSION_GRANTED);
-        assertEquals(request.requestCode == 10, activity.findViewById(R.id.regulagem_Button).isEnabled());
-        assertEquals(request.requestCode == 11, activity.findViewById(R.id.area_Button).isEnabled());
+        answer(activity, first, PackageManager.PERMISSION_GRANTED);
+        ShadowActivity.IntentForResult second = awaitRequest(activity);
+        assertEquals(21, first.requestCode + second.requestCode);
+        answer(activity, second, PackageManager.PERMISSION_GRANTED);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        for (int id : BUTTONS) {
+            assertTrue(activity.findViewById(id).isEnabled());
+        }
     }
 
     @Test
     public void storageDenialShowsDialogThatAsksAgain() throws InterruptedException {
         MainActivity activity = start(Manifest.permission.ACCESS_FINE_LOCATION);
         assertFalse(activity.findViewById(R.id.area_Button).isEnabled());
+        assertFalse(activity.findViewById(R.id.manuais_button).isEnabled());
         ShadowActivity.IntentForResult request = awaitRequest(activity);
         assertEquals(11, request.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -171,10 +171,20 @@ public class MapsActivityTest {
         choose(open, 0);
         assertEquals(4, map.markers.size());
         assertEquals("3.6 ha", area.getText().toString());
+
+        // A file without polygons opens as an empty map.
+        Files.write(new File(folder(), "ponto.kml").toPath(),
+                "<kml><Placemark><Point><coordinates>1,2,0</coordinates></Point></Placemark></kml>".getBytes("UTF-8"));
+        shadowOf(activity).clickMenuItem(R.id.action_abrir_mapa);
+        dialogs = ShadowDialog.getShownDialogs();
+        open = (AlertDialog) dialogs.get(dialogs.size() - 2);
+        press((AlertDialog) dialogs.get(dialogs.size() - 1), DialogInterface.BUTTON_NEGATIVE);
+        choose(open, 0);
+        assertTrue(map.markers.isEmpty());
     }
 
     @Test
-    public void saveNeedsANameAndCancelSaysSo() {
+    public void saveNeedsANameAndCancelOrAFailedWriteSaySo() {
         tapSquare();
         save("");
         assertEquals(activity.getString(R.string.mapa_sem_nome), ShadowToast.getTextOfLatestToast());
@@ -183,6 +193,15 @@ public class MapsActivityTest {
         press(again, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(activity.getString(R.string.cancelei_save) + " (3)", ShadowToast.getTextOfLatestToast());
         assertFalse(folder().exists());
+
+        // A file that cannot be written keeps the map, even when a new one was asked for.
+        new File(folder(), "x.kml").mkdirs();
+        press(menu(R.id.action_novo_mapa), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.nome_mapa)).setText("x");
+        press(name, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.cancelei_save) + " (2)", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, map.markers.size());
     }
 
     @Test

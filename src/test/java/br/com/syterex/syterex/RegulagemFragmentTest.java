@@ -22,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegulagemFragmentTest {
 
+    private ActivityController<RegulagemActivity> controller;
     private RegulagemActivity activity;
     private EditText largura, taxa, velocidade, tempo;
     private int fixes;
@@ -38,7 +40,8 @@ public class RegulagemFragmentTest {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        activity = Robolectric.buildActivity(RegulagemActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RegulagemActivity.class).setup();
+        activity = controller.get();
         largura = activity.findViewById(R.id.largura_editText);
         taxa = activity.findViewById(R.id.taxa_editText);
         velocidade = activity.findViewById(R.id.velocidade_editText);
@@ -80,6 +83,16 @@ public class RegulagemFragmentTest {
 
         taxa.setText("1,2.3");
         assertEquals("1.23", taxa.getText().toString());
+
+        // A time typed and calculated at once counts without leaving its field.
+        largura.setText("10");
+        taxa.setText("100");
+        tempo.requestFocus();
+        tempo.setText("60");
+        shadowOf(activity).setCurrentFocus(tempo);
+        activity.findViewById(R.id.calcular_Button).performClick();
+        assertEquals("18.500", ((TextView) activity.findViewById(R.id.peso_teste_TextView)).getText().toString());
+        assertEquals("60.0", tempo.getText().toString());
     }
 
     @Test
@@ -112,10 +125,13 @@ public class RegulagemFragmentTest {
         ProgressBar progress = activity.findViewById(R.id.velocidade_progressBar);
         assertEquals(10, progress.getMax());
 
+        // Taps before the first fix, twice within a second, start one measurement that waits.
+        medir.performClick();
+        medir.performClick();
+        Thread.sleep(1500);
         feed(3, 0, medir::isEnabled, 20);
         assertTrue(medir.isEnabled());
 
-        medir.performClick();
         feed(3, 0, () -> false, 3);
         assertEquals(0, progress.getProgress());
         feed(3, 2, () -> progress.getProgress() == 10, 30);
@@ -125,5 +141,15 @@ public class RegulagemFragmentTest {
 
         feed(20, 0, () -> !medir.isEnabled(), 30);
         assertFalse(medir.isEnabled());
+
+        // Leaving the screen stops its GPS timer.
+        long timers = timers();
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        assertEquals(timers - 1, timers());
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 }
