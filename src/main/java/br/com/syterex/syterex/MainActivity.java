@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
                 // again.
                 if (grantResults.length == 0) {
                     setGPS();
-                } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     buttonRegulagem.setEnabled(true);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
             case 11: { //permissão do SdCard
                 if (grantResults.length == 0) {
                     setSD();
-                } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     buttonArea.setEnabled(true);
                     buttonManuais.setEnabled(true);
                 } else {

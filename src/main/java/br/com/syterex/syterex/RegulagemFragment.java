@@ -471,8 +471,6 @@ public  class RegulagemFragment extends Fragment {
                         @Override
                         public void run() {
                             try {
-                                hasTimerVelocidade = true;
-
                                 // Ticks before the first fix take no sample.
                                 if (local != null && local.getAccuracy() < acuraciaDesejada) {
                                     if (vezesVelocidade < 10) {
