@@ -90,14 +90,14 @@ public class MapsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setIcon(R.mipmap.ic_launcher);
 
-        area_textView = (TextView) findViewById(R.id.area_textView);
-        delete_Button = (ImageButton) findViewById(R.id.delete_button);
-        add_marker_Button = (ImageButton) findViewById(R.id.add_marker_button);
+        area_textView = findViewById(R.id.area_textView);
+        delete_Button = findViewById(R.id.delete_button);
+        add_marker_Button = findViewById(R.id.add_marker_button);
 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -227,7 +227,7 @@ public class MapsActivity extends AppCompatActivity
                     .setPositiveButton(R.string.confirmar_save, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            EditText userInput = (EditText) dialogView.findViewById(R.id.nome_mapa);
+                            EditText userInput = dialogView.findViewById(R.id.nome_mapa);
                             if(!userInput.getText().toString().isEmpty()){
                                 if(isExternalStorageWritable()){
                                     String nomeArquivo = userInput.getText().toString();
@@ -287,7 +287,7 @@ public class MapsActivity extends AppCompatActivity
         }).setView(dialogView);
         final AlertDialog dialog = dialogOpenArch.show();
 
-        ListView listViewArchives = (ListView)dialogView.findViewById(R.id.lv_open);
+        ListView listViewArchives = dialogView.findViewById(R.id.lv_open);
         listViewArchives.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_list_item_1,arquivos));
 
         if(!apagar){
@@ -344,8 +344,8 @@ public class MapsActivity extends AppCompatActivity
         dialogSaveMapa.setTitle(R.string.settings_maps);
         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_config_maps, null);
 
-        radioButtonHectare = (RadioButton) dialogView.findViewById(R.id.radio_med_hectare);
-        radioButtonAlqueire = (RadioButton) dialogView.findViewById(R.id.radio_med_alqueire);
+        radioButtonHectare = dialogView.findViewById(R.id.radio_med_hectare);
+        radioButtonAlqueire = dialogView.findViewById(R.id.radio_med_alqueire);
 
         switch (confMedidaArea){
             case MEDIDAS_HECTARE:
@@ -641,20 +641,20 @@ public class MapsActivity extends AppCompatActivity
             // The layer is only parsed for its coordinates and is never added to the map. Only the
             // markers created below are drawn.
             KmlLayer layer = new KmlLayer(m_map, new FileInputStream(file), getApplicationContext());
-            Iterable marcadoresList = layer.getPlacemarks();
+            Iterable<KmlPlacemark> marcadoresList = layer.getPlacemarks();
 
-            Iterator iter1 = marcadoresList.iterator();
+            Iterator<KmlPlacemark> iter1 = marcadoresList.iterator();
             while(iter1.hasNext()){
-                KmlPlacemark mark = (KmlPlacemark)iter1.next();
+                KmlPlacemark mark = iter1.next();
                 // Placemarks without polygon geometry are skipped. Vertices of all placemarks
                 // are appended to the single markerList, so several polygons become one.
                 if(!(mark.getGeometry() instanceof KmlPolygon)) continue;
                 KmlPolygon position = (KmlPolygon) mark.getGeometry();
-                List coordinatesList = position.getOuterBoundaryCoordinates();
+                List<LatLng> coordinatesList = position.getOuterBoundaryCoordinates();
 
-                Iterator iter2 = coordinatesList.iterator();
+                Iterator<LatLng> iter2 = coordinatesList.iterator();
                 while(iter2.hasNext()){
-                    LatLng coord = (LatLng) iter2.next();
+                    LatLng coord = iter2.next();
                     Marker new_marker = m_map.addMarker(new MarkerOptions()
                             .position(coord)
                             .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))

@@ -83,14 +83,14 @@ public  class RegulagemFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_regulagem, container, false);
 
         pesoTesteTextView = view.findViewById(R.id.peso_teste_TextView);
-        medirVelocidadeButton = (Button) view.findViewById(R.id.medir_velocidade_Button);
-        calcularButton = (Button) view.findViewById(R.id.calcular_Button);
-        larguraEditText = (EditText) view.findViewById(R.id.largura_editText);
-        taxaEditText = (EditText) view.findViewById(R.id.taxa_editText);
-        velocidadeEditText = (EditText) view.findViewById(R.id.velocidade_editText);
-        tempoSegundosEditText = (EditText) view.findViewById(R.id.tempoSegundos_editText);
-        respostaLinearLayout = (LinearLayout) view.findViewById(R.id.resposta_LinearLayout);
-        velocidadeProgressBar = (ProgressBar) view.findViewById(R.id.velocidade_progressBar);
+        medirVelocidadeButton = view.findViewById(R.id.medir_velocidade_Button);
+        calcularButton = view.findViewById(R.id.calcular_Button);
+        larguraEditText = view.findViewById(R.id.largura_editText);
+        taxaEditText = view.findViewById(R.id.taxa_editText);
+        velocidadeEditText = view.findViewById(R.id.velocidade_editText);
+        tempoSegundosEditText = view.findViewById(R.id.tempoSegundos_editText);
+        respostaLinearLayout = view.findViewById(R.id.resposta_LinearLayout);
+        velocidadeProgressBar = view.findViewById(R.id.velocidade_progressBar);
 
         setBotaoOK();
         listenersEditText();

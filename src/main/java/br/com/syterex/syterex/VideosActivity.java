@@ -93,7 +93,7 @@ public class VideosActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_videos);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -118,7 +118,7 @@ public class VideosActivity extends AppCompatActivity{
         VideoAdapter adapter = new VideoAdapter(this, videos);
 
         // Set the adapter object on the ListView so that the list can be populated in the user interface.
-        listView = (ListView) findViewById(R.id.video_list);
+        listView = findViewById(R.id.video_list);
         listView.setAdapter(adapter);
 
         // Set a click listener to play the video when the list item is clicked on
