@@ -339,9 +339,9 @@ public class MapsActivity extends AppCompatActivity
 
     private void dialogConfMedida(){
 
-        AlertDialog.Builder dialogSaveMapa = new AlertDialog.Builder(MapsActivity.this);
+        AlertDialog.Builder dialogConfMapa = new AlertDialog.Builder(MapsActivity.this);
 
-        dialogSaveMapa.setTitle(R.string.settings_maps);
+        dialogConfMapa.setTitle(R.string.settings_maps);
         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_config_maps, null);
 
         radioButtonHectare = dialogView.findViewById(R.id.radio_med_hectare);
@@ -358,7 +358,7 @@ public class MapsActivity extends AppCompatActivity
                 break;
         }
 
-        dialogSaveMapa.setView(dialogView).setPositiveButton(R.string.button_ok,
+        dialogConfMapa.setView(dialogView).setPositiveButton(R.string.button_ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -369,7 +369,7 @@ public class MapsActivity extends AppCompatActivity
                             calculaArea();
                     }
                 });;
-        dialogSaveMapa.show();
+        dialogConfMapa.show();
     }
 
     private void apagaMapa(){
@@ -506,11 +506,11 @@ public class MapsActivity extends AppCompatActivity
         for(Marker m : markerList) { latlngList.add(m.getPosition()); }
 
         if(polygon != null){ polygon.remove(); }  //Apaga polígono anterior
-        PolygonOptions polygonOptions1 = new PolygonOptions().addAll(latlngList);
+        PolygonOptions polygonOptions = new PolygonOptions().addAll(latlngList);
         // Any earlier polygon was removed above, so exactly one polygon is drawn. Its vertices
         // follow the order of markerList. One or two markers still draw an outline but show no
         // area.
-        if(latlngList.size()>0){polygon = m_map.addPolygon(polygonOptions1); }
+        if(latlngList.size()>0){polygon = m_map.addPolygon(polygonOptions); }
 
         if(latlngList.size()<=2){ area_textView.setVisibility(View.GONE); }
 
@@ -601,7 +601,7 @@ public class MapsActivity extends AppCompatActivity
 
     private List<String> criarListaArquivos(){
 
-        List<String> diretrioFileList = new ArrayList<>();
+        List<String> diretorioFileList = new ArrayList<>();
         int i = 0;
         File sdCard = new File(Environment.getExternalStorageDirectory().toString(), "SYTEREX");
         try {
@@ -613,11 +613,11 @@ public class MapsActivity extends AppCompatActivity
                 int extPos = f.getName().lastIndexOf(".");
                 // Only the last extension is cut off, so "a.b.kml" is listed as "a.b".
                 String nomeArq = f.getName().substring(0, extPos);
-                diretrioFileList.add(i, nomeArq);
+                diretorioFileList.add(i, nomeArq);
                 i++;
             }
 
-            Collections.sort(diretrioFileList, new Comparator<String>() {
+            Collections.sort(diretorioFileList, new Comparator<String>() {
                 @Override public int compare(String s1, String s2) {
                     // The sort is case-sensitive: uppercase names sort before lowercase ones, so
                     // "Z" comes before "a".
@@ -626,10 +626,10 @@ public class MapsActivity extends AppCompatActivity
             });
 
         }catch (NullPointerException e){
-            diretrioFileList.add(i, getResources().getString(R.string.sem_arquivo_salvo));
+            diretorioFileList.add(i, getResources().getString(R.string.sem_arquivo_salvo));
         }
 
-        return diretrioFileList;
+        return diretorioFileList;
     }
 
     private void lerArquivo(String nomeArquivo){
@@ -649,8 +649,8 @@ public class MapsActivity extends AppCompatActivity
                 // Placemarks without polygon geometry are skipped. Vertices of all placemarks
                 // are appended to the single markerList, so several polygons become one.
                 if(!(mark.getGeometry() instanceof KmlPolygon)) continue;
-                KmlPolygon position = (KmlPolygon) mark.getGeometry();
-                List<LatLng> coordinatesList = position.getOuterBoundaryCoordinates();
+                KmlPolygon poligono = (KmlPolygon) mark.getGeometry();
+                List<LatLng> coordinatesList = poligono.getOuterBoundaryCoordinates();
 
                 Iterator<LatLng> iter2 = coordinatesList.iterator();
                 while(iter2.hasNext()){

@@ -96,7 +96,7 @@ public  class RegulagemFragment extends Fragment {
         listenersEditText();
         setGPS();
         setVelocidade();
-        atualizarTempoVelovidade();
+        atualizarTempoVelocidade();
         setVelocidadeProgressBar();
 
         return view;
@@ -163,7 +163,7 @@ public  class RegulagemFragment extends Fragment {
 
     }
 
-    private void atualizarTempoVelovidade() {
+    private void atualizarTempoVelocidade() {
         velocidadeEditText.addTextChangedListener(new TextWatcher() {
             boolean isEditing;
 
@@ -298,7 +298,7 @@ public  class RegulagemFragment extends Fragment {
                 isEditing = false;
             }
         });
-        // This filter is registered before atualizarTempoVelovidade adds its watcher, so it sees
+        // This filter is registered before atualizarTempoVelocidade adds its watcher, so it sees
         // each speed edit first.
         velocidadeEditText.addTextChangedListener(new TextWatcher() {
             boolean isEditing;
@@ -466,7 +466,7 @@ public  class RegulagemFragment extends Fragment {
                     timerTaskVelocidade = new TimerTask() {
 
                         // Holds ten speed samples in m/s.
-                        double[] velocidadeAtual = new double[10];
+                        double[] amostrasVelocidade = new double[10];
 
                         @Override
                         public void run() {
@@ -475,12 +475,12 @@ public  class RegulagemFragment extends Fragment {
                                 if (local != null && local.getAccuracy() < acuraciaDesejada) {
                                     if (vezesVelocidade < 10) {
                                         double velocidadeInstantaneaDouble = local.getSpeed();
-                                        double velocidadeEditTextDouble = 0;
+                                        double somaVelocidades = 0;
 
                                         // Zero readings are not stored, so sampling waits until
                                         // the device is moving.
                                         if (!(velocidadeInstantaneaDouble == 0)) {
-                                            velocidadeAtual[vezesVelocidade] = local.getSpeed();
+                                            amostrasVelocidade[vezesVelocidade] = local.getSpeed();
                                             vezesVelocidade++;
 
                                             // When the sum is done, vezesVelocidade stays at 10,
@@ -489,10 +489,10 @@ public  class RegulagemFragment extends Fragment {
                                             if (vezesVelocidade >= 10) {
                                                 vezesVelocidade = 0;
                                                 while (vezesVelocidade < 10) {
-                                                    velocidadeEditTextDouble = velocidadeEditTextDouble + velocidadeAtual[vezesVelocidade];
+                                                    somaVelocidades = somaVelocidades + amostrasVelocidade[vezesVelocidade];
                                                     vezesVelocidade++;
                                                 }
-                                                velocidade = ((velocidadeEditTextDouble / 10) * 3.6);
+                                                velocidade = ((somaVelocidades / 10) * 3.6);
                                                 hasVelocidade = true;
                                             }
                                         }

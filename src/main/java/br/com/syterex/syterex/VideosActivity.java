@@ -146,9 +146,9 @@ public class VideosActivity extends AppCompatActivity{
                     intent.setDataAndType(uri, "video/mp4");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    Intent j = Intent.createChooser(intent, "Open File");
+                    Intent shareIntent = Intent.createChooser(intent, "Open File");
                     try {
-                        startActivity(j);
+                        startActivity(shareIntent);
                     } catch (ActivityNotFoundException e) {
                     }
                 }
