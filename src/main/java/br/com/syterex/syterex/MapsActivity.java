@@ -368,7 +368,7 @@ public class MapsActivity extends AppCompatActivity
                             dialog.dismiss();
                             calculaArea();
                     }
-                });;
+                });
         dialogConfMapa.show();
     }
 

@@ -34,7 +34,7 @@ public class VideosActivity extends AppCompatActivity{
      * Resolved once when the class loads; downloads must be saved here for the list click to find
      * them.
      */
-    static final File fSdcard = new File(Environment.getExternalStorageDirectory().toString(), "SYTEREX"); //endere√ßo do diretorio dos arquivos baixados
+    static final File fSdcard = new File(Environment.getExternalStorageDirectory().toString(), "SYTEREX"); //endereço do diretorio dos arquivos baixados
     ListView listView;
 
     // Listens for when the download is done
